@@ -62,7 +62,7 @@ public class ProcessMessageService extends Service{
 	private class FetchDataTask extends AsyncTask<Object, Integer, String> {
 
 		JSONArray msgArray;
-		String serverIp;
+		String serverIp="";
 		Integer newTime=0;
 		
 		@Override
@@ -127,18 +127,21 @@ public class ProcessMessageService extends Service{
 				if (!("".equals(serverIp)) && !("".equals(custno))) {//服务器地址和客户号都已设置
 					URL url = new URL("http://" + serverIp + "/"+DefineData.serverProjectName+"/public/getnewmessage.php?msgkind="+flag+"&custno="+custno+"&spromulgateno="+maxSpromulgateno+"&maxdttime="+maxDtTime+"&maxdtdate="+maxDtDate+cosSys);
 					HttpURLConnection tcp = (HttpURLConnection) url.openConnection();
-					tcp.setConnectTimeout(5000);//等待超时5秒
-					tcp.setReadTimeout(5000);//读取超时5秒
-					InputStreamReader is = new InputStreamReader(tcp.getInputStream());
-					BufferedReader br = new BufferedReader(is);
-					String result = "";
-					String line = "";
-					while ((line = br.readLine()) != null) {
-						result += line;
+					try {
+						tcp.setConnectTimeout(5000);//等待超时5秒
+						tcp.setReadTimeout(5000);//读取超时5秒
+						InputStreamReader is = new InputStreamReader(tcp.getInputStream());
+						BufferedReader br = new BufferedReader(is);
+						String result = "";
+						String line = "";
+						while ((line = br.readLine()) != null) {
+							result += line;
+						}
+						is.close();
+						msgArray=new JSONArray(result);
+					} finally {
+						tcp.disconnect();
 					}
-					is.close();
-					tcp.disconnect();
-					msgArray=new JSONArray(result);
 				}
 				
 				Log.d("MyServFetchTaskURLrep", "msgArray:"+msgArray);
@@ -203,6 +206,8 @@ public class ProcessMessageService extends Service{
 						HttpURLConnection tcp = (HttpURLConnection) url.openConnection();
 						InputStreamReader is = new InputStreamReader(tcp.getInputStream());
 						new BufferedReader(is);
+						is.close();
+						tcp.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -253,6 +258,7 @@ public class ProcessMessageService extends Service{
 			dbHelper.close();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			Log.d("yy-------", "this:"+this);
 			Log.d("yy-------", "path:"+getApplicationContext().getDir("database", MODE_PRIVATE).getPath());
 			Log.d("yy-------", "dbName:"+DefineData.projectDBName);
