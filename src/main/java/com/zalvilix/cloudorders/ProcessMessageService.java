@@ -205,7 +205,6 @@ public class ProcessMessageService extends Service{
 						URL url = new URL("http://" + serverIp + "/"+DefineData.serverProjectName+requestUrl+"?opt=del&msgnostr="+msgnostr);
 						HttpURLConnection tcp = (HttpURLConnection) url.openConnection();
 						InputStreamReader is = new InputStreamReader(tcp.getInputStream());
-						new BufferedReader(is);
 						is.close();
 						tcp.disconnect();
 					}
